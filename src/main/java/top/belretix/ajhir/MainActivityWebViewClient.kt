@@ -26,8 +26,8 @@ internal class MainActivityWebViewClient(
         if (!mainActivity.liveShellReloaded) {
             AndroidWebLiveShell.purgeStaleShellThenReload(
                 webView = mainActivity.webView,
-                finishedUrl = url,
-                baseUrl = baseUrl,
+                pageUrl = url,
+                fallbackBaseUrl = baseUrl,
                 alreadyReloaded = mainActivity.liveShellReloaded,
             ) {
                 mainActivity.liveShellReloaded = true

@@ -30,7 +30,7 @@ object NativeFcmRegistrar {
         val origin = raw?.let { normalizeOrigin(it) } ?: return null
         return try {
             val host = URL(origin).host ?: return null
-            val parts = host.split(*charArrayOf())
+            val parts = host.split('.')
             if (parts.size < 3) return null
             val parent = parts.takeLast(2).joinToString(".")
             "https://$parent"
@@ -42,7 +42,7 @@ object NativeFcmRegistrar {
     private const val KEY_LAST_REGISTERED_AT = "fcm_registered_at"
     private val io = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
-    private val RETRY_DELAYS_MS = longArrayOf()
+    private val RETRY_DELAYS_MS = longArrayOf(2_000, 5_000, 15_000, 30_000, 60_000)
     private const val MAX_ATTEMPTS = 12
     private val retryGen = AtomicInteger(0)
 
@@ -55,7 +55,7 @@ object NativeFcmRegistrar {
     }
 
     fun registerCurrentIfPossible(context: Context) {
-        val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(AjhirFirebaseMessagingService.PREFS, Context.MODE_PRIVATE)
         val token = prefs.getString("fcm_token", null)?.trim().orEmpty()
         if (token.length < 20) return
         registerAsync(context, token)
@@ -63,15 +63,15 @@ object NativeFcmRegistrar {
 
     private const val API_ORIGIN = "https://api.app.example"
     private const val FRONTEND_ORIGIN = "https://web.app.example"
-    private const val SESSION_COOKIE = ""
+    private const val SESSION_COOKIE = "ajhir_session="
 
     private fun attempt(context: Context, token: String, attemptIndex: Int, generation: Int) {
         if (generation != retryGen.get()) return
         try {
-            val apiOrigin = normalizeOrigin(API_ORIGIN)
-                ?: normalizeOrigin(FRONTEND_ORIGIN)
+            val apiOrigin = normalizeOrigin(BuildConfig.API_ORIGIN)
+                ?: normalizeOrigin(BuildConfig.FRONTEND_URL)
                 ?: return
-            val frontendOrigin = normalizeOrigin(FRONTEND_ORIGIN) ?: apiOrigin
+            val frontendOrigin = normalizeOrigin(BuildConfig.FRONTEND_URL) ?: apiOrigin
 
             CookieManager.getInstance().flush()
             val cookie = sessionCookieHeader(apiOrigin, frontendOrigin)
@@ -109,7 +109,7 @@ object NativeFcmRegistrar {
             conn.disconnect()
 
             if (code in 200..299) {
-                context.getSharedPreferences("", Context.MODE_PRIVATE)
+                context.getSharedPreferences(AjhirFirebaseMessagingService.PREFS, Context.MODE_PRIVATE)
                     .edit()
                     .putString(KEY_LAST_REGISTERED, token)
                     .putLong(KEY_LAST_REGISTERED_AT, System.currentTimeMillis())
@@ -161,7 +161,7 @@ object NativeFcmRegistrar {
     }
 
     private fun extractSessionPair(header: String): String? {
-        return header.split(*charArrayOf()).firstNotNullOfOrNull { part ->
+        return header.split(';').firstNotNullOfOrNull { part ->
             val p = part.trim()
             if (p.startsWith(SESSION_COOKIE, ignoreCase = true)) {
                 val value = p.substringAfter('=').trim()

@@ -9,7 +9,7 @@ import java.net.URL
 
 /** WebView 会话持久化：重启后恢复 ajhir_session。 */
 object WebViewSessionPersist {
-    private const val SESSION_NAME = ""
+    private const val SESSION_NAME = "ajhir_session="
     private const val KEY_COOKIES_JSON = "cookies_by_url_v1"
     private const val PREFS = ""
 
@@ -123,7 +123,7 @@ object WebViewSessionPersist {
     }
 
     private fun extractSessionPair(header: String): String? =
-        header.split(*charArrayOf()).mapNotNull { part ->
+        header.split(';').mapNotNull { part ->
             val p = part.trim()
             if (p.startsWith(SESSION_NAME, ignoreCase = true) && (p.substringAfter('=').trim().isNotEmpty())) {
                 p
@@ -136,7 +136,7 @@ object WebViewSessionPersist {
         val origin = raw?.let { normalizeOrigin(it) } ?: return null
         return try {
             val host = URL(origin).host ?: return null
-            val parts = host.split(*charArrayOf())
+            val parts = host.split('.')
             if (parts.size < 3) return null
             "https://${parts.takeLast(2).joinToString(".")}"
         } catch (_: Exception) {

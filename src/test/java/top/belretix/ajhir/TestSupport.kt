@@ -7,6 +7,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.net.InetSocketAddress
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
@@ -59,9 +60,16 @@ fun answerOf(activity: MainActivity, requestId: String) =
 fun eventOf(activity: MainActivity, name: String) =
     pageCall(activity, "window.__ajhirNativeEvent&&window.__ajhirNativeEvent(\"$name\",")
 
-/** Answers the activity's last permission request, granting the given permissions. */
+/** Polls a condition that background work makes true, for up to two seconds. */
+fun waitFor(condition: () -> Boolean): Boolean {
+    repeat(100) { if (condition()) return true else Thread.sleep(20) }
+    return condition()
+}
+
+/** Answers the activity's last permission request as Android would, granting the given permissions. */
 fun answerPermissions(activity: MainActivity, vararg grant: String) {
     val request = shadowOf(activity).lastRequestedPermission
+    ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*grant)
     val results = request.requestedPermissions.map { if (it in grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray())

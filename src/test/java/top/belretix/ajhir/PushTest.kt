@@ -93,7 +93,9 @@ class PushTest {
         val active = notifications.activeNotifications
         assertEquals(3, active.size)
         assertEquals(2, active.single { it.id == 0 }.notification.number)
-        val tap = shadowOf(active.first { it.tag == null && it.id == "c8".hashCode() }.notification.contentIntent)
+        val c8 = active.single { it.id == "c8".hashCode() }.notification
+        assertEquals(1, c8.number)
+        val tap = shadowOf(c8.contentIntent)
         val activity = Robolectric.buildActivity(MainActivity::class.java, tap.savedIntent).setup().get()
         service.onMessageReceived(push("c10"))
         assertEquals(3, notifications.activeNotifications.size)

@@ -19,7 +19,7 @@ object Backend {
     @Volatile
     var code = 200
 
-    private val server =
+    init {
         HttpServer.create(InetSocketAddress("127.0.0.1", URL(BuildConfig.API_ORIGIN).port), 0).apply {
             createContext("/api/devices/push/register") { ex ->
                 calls.add("${ex.requestHeaders.getFirst("Cookie")} ${String(ex.requestBody.readBytes())}")
@@ -28,9 +28,9 @@ object Backend {
             }
             start()
         }
+    }
 
     fun reset(answer: Int = 200) {
-        server.address
         calls.clear()
         code = answer
     }

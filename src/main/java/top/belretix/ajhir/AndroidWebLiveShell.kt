@@ -27,13 +27,13 @@ object AndroidWebLiveShell {
 """
 
     fun applyNoCacheSettings(settings: WebSettings) {
-        // LOAD_DEFAULT keeps normal HTTP cache headers in effect.
-        settings.cacheMode = WebSettings.LOAD_DEFAULT
+        // LOAD_NO_CACHE fetches from the network and never serves the HTTP cache.
+        settings.cacheMode = WebSettings.LOAD_NO_CACHE
     }
 
     fun clearHttpCache(webView: WebView) {
-        // false clears only the in-memory cache and keeps disk files.
-        webView.clearCache(false)
+        // true clears the disk files too, not only the in-memory cache.
+        webView.clearCache(true)
     }
 
     fun purgeStaleShellThenReload(

@@ -51,6 +51,7 @@ class ScreenTest {
         assertTrue(web.getJavascriptInterface("AjhirNative") is AjhirNativeBridge)
         assertTrue(activity.webView.settings.javaScriptEnabled && activity.webView.settings.domStorageEnabled)
         assertTrue(web.webViewClient is MainActivityWebViewClient)
+        assertTrue(web.didClearCacheIncludeDiskFiles())
         assertTrue(MainActivity.isInForeground())
         controller.pause()
         assertFalse(MainActivity.isInForeground())

@@ -95,7 +95,7 @@ class AjhirFirebaseMessagingService : FirebaseMessagingService() {
     ) {
         // From Android 13 (API 33) posting needs the runtime permission. Without it, nothing is
         // posted.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {

@@ -56,7 +56,7 @@ object NativeFcmRegistrar {
 
     fun registerCurrentIfPossible(context: Context) {
         val prefs = context.getSharedPreferences(AjhirFirebaseMessagingService.PREFS, Context.MODE_PRIVATE)
-        val token = prefs.getString("fcm_token", null)?.trim().orEmpty()
+        val token = prefs.getString(AjhirFirebaseMessagingService.KEY_TOKEN, null)?.trim().orEmpty()
         if (token.length < 20) return
         registerAsync(context, token)
     }

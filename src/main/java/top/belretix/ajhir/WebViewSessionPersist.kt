@@ -89,11 +89,11 @@ object WebViewSessionPersist {
     private fun expireSessionCookie(manager: CookieManager, url: String) {
         val base = url.trim()
         if (base.isEmpty()) return
-        manager.setCookie(base, "ajhir_session=; Path=/; Max-Age=0")
+        manager.setCookie(base, "$SESSION_NAME; Path=/; Max-Age=0")
         parentOrigin(base)?.let { parent ->
             val host = try { URL(base).host } catch (_: Exception) { null }
             if (host != null && host.contains('.')) {
-                manager.setCookie(base, "ajhir_session=; Path=/; Domain=${URL(parent).host}; Max-Age=0")
+                manager.setCookie(base, "$SESSION_NAME; Path=/; Domain=${URL(parent).host}; Max-Age=0")
             }
         }
     }
